@@ -92,8 +92,9 @@ public class Interceptor {
 					stderrFuture
 			).join();
 
-			// wait for the process to terminate
+			// wait for the process to terminate, then for its last output to be copied
 			finalProcess.waitFor();
+			CompletableFuture.allOf(stdoutFuture, stderrFuture).join();
 
 			// exit
 			System.exit(0);
