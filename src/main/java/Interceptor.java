@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 public class Interceptor {
 	public static void main(String[] args) {
@@ -23,6 +24,14 @@ public class Interceptor {
 			// Destroy the child if the JVM is shut down externally, for example by Ctrl-C, so it
 			// does not outlive this wrapper.
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> finalProcess.destroy()));
+
+			// Each relay blocks on its stream, so each gets a thread of its own rather than a
+			// place in the shared pool, where it could wait behind the others.
+			Executor threads = task -> {
+				Thread thread = new Thread(task);
+				thread.setDaemon(true);
+				thread.start();
+			};
 
 			// create a separate thread to write to stdin
 			CompletableFuture<?> stdinFuture = CompletableFuture.runAsync(() -> {
@@ -46,7 +55,7 @@ public class Interceptor {
 				} catch (IOException ioe) {
 					ioe.printStackTrace(System.err);
 				}
-			});
+			}, threads);
 
 			// create a separate thread to read from stdout and print to System.out
 			CompletableFuture<?> stdoutFuture = CompletableFuture.runAsync(() -> {
@@ -65,7 +74,7 @@ public class Interceptor {
 				} catch (IOException ioe) {
 					ioe.printStackTrace(System.err);
 				}
-			});
+			}, threads);
 
 			// create a separate thread to read from stderr and print to System.err
 			CompletableFuture<?> stderrFuture = CompletableFuture.runAsync(() -> {
@@ -83,7 +92,7 @@ public class Interceptor {
 				} catch (IOException ioe) {
 					ioe.printStackTrace(System.err);
 				}
-			});
+			}, threads);
 
 			// wait until stdin closes or the process's stdout or stderr ends
 			CompletableFuture.anyOf(
@@ -93,11 +102,11 @@ public class Interceptor {
 			).join();
 
 			// wait for the process to terminate, then for its last output to be copied
-			finalProcess.waitFor();
+			int exitCode = finalProcess.waitFor();
 			CompletableFuture.allOf(stdoutFuture, stderrFuture).join();
 
-			// exit
-			System.exit(0);
+			// exit with the child's status, so a failure reaches the caller
+			System.exit(exitCode);
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace(System.err);
 			System.exit(1);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -7,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,8 @@ class InterceptorTest {
 	private static Process start(String... command) throws IOException {
 		List<String> cmd = new ArrayList<>(List.of(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				// a shared pool as small as a three-core machine's
+				"-Djava.util.concurrent.ForkJoinPool.common.parallelism=2",
 				"-cp", "target/classes", "Interceptor"));
 		cmd.addAll(List.of(command));
 		return new ProcessBuilder(cmd).start();
@@ -29,12 +33,21 @@ class InterceptorTest {
 
 	@Test
 	void relaysInputAndOutput() throws Exception {
-		Process wrapper = start("sh", "-c", "cat; echo oops >&2");
+		Process wrapper = start("sh", "-c", "cat; echo oops >&2; exit 3");
 		try (OutputStream stdin = wrapper.getOutputStream()) {
 			stdin.write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals("one\ntwo\n", read(wrapper.getInputStream()));
 		assertEquals("oops\n", read(wrapper.getErrorStream()));
+		assertEquals(3, wrapper.waitFor());
+	}
+
+	@Test
+	void relaysErrorsWhileInputStaysOpen() throws Exception {
+		// More than a pipe holds, so the child stalls unless its stderr is read.
+		Process wrapper = start("sh", "-c", "head -c 100000 /dev/zero >&2");
+		assertEquals(100000, assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> wrapper.getErrorStream().readAllBytes().length));
 		assertEquals(0, wrapper.waitFor());
 	}
 
