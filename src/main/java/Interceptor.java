@@ -37,7 +37,7 @@ public class Interceptor {
 			CompletableFuture<?> stdinFuture = CompletableFuture.runAsync(() -> {
 				try (
 						BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-						BufferedWriter writer = new BufferedWriter((new OutputStreamWriter(finalProcess.getOutputStream())));
+						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(finalProcess.getOutputStream()));
 				) {
 					String line;
 					while ((line = reader.readLine()) != null) {
