@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,7 @@ class InterceptorTest {
 		return new ProcessBuilder(cmd).start();
 	}
 
-	private static String read(java.io.InputStream in) throws IOException {
+	private static String read(InputStream in) throws IOException {
 		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
